@@ -59,20 +59,20 @@ public final class CollisionHandler
 		/*
 		 * Float sprites above blocks they're standing on
 		 */
-		for (int i = 0; i < world.sprites.length; i++)
+		for (int i = 0; i < world.enemies.length; i++)
 		{
-			Sprite sprite = world.sprites[i];
+			Sprite sprite = world.enemies[i];
 			
 			boolean onBlock = false;
 			
-			for (int j = 0; j < world.blocks.length; j++)
+			for (int j = 0; j < world.slopes.length; j++)
 			{
-				if (!world.blocks[j].isActive())
+				if (!world.slopes[j].isActive())
 				{
 					continue;
 				}
 				
-				Block block = world.blocks[j];
+				Block block = world.slopes[j];
 				
 				int[] blockBox = block.getBox();
 				int[] standBox = new int[] {sprite.x, sprite.y - 15, 1, 30 };
@@ -99,9 +99,9 @@ public final class CollisionHandler
 	
 	private static boolean applySpriteInteractions()
 	{
-		for (int i = 0; i < world.sprites.length; i++)
+		for (int i = 0; i < world.enemies.length; i++)
 		{			
-			Sprite sprite = world.sprites[i];
+			Sprite sprite = world.enemies[i];
 			
 			// Flags are cleared per sprite before its hotspot loop. The cases below mirror the
 			// player's hotspot handling in checkHotspots.
@@ -111,9 +111,9 @@ public final class CollisionHandler
 			/*
 			 * Get hotspot collisions
 			 */
-			for (int j = 0; j < world.hotspots.length; j++)
+			for (int j = 0; j < world.buildings.length; j++)
 			{
-				Hotspot hotspot = world.hotspots[j];
+				Hotspot hotspot = world.buildings[j];
 				
 				if (!hotspot.isActive())
 				{
@@ -246,16 +246,16 @@ public final class CollisionHandler
 		// check, so they only hold the result of this frame.
 		world.player.setHurt(false);
 
-		for (int i = 0; i < world.sprites.length; i++)
+		for (int i = 0; i < world.enemies.length; i++)
 		{
-			world.sprites[i].setAttacking(false);
+			world.enemies[i].setAttacking(false);
 			
-			if (!world.sprites[i].isActive())
+			if (!world.enemies[i].isActive())
 			{
 				continue;
 			}
 			
-			if (!world.sprites[i].isAwake())
+			if (!world.enemies[i].isAwake())
 			{
 				continue;
 			}
@@ -265,7 +265,7 @@ public final class CollisionHandler
 				continue;
 			}
 
-			int[] monsterBox = world.sprites[i].getAttackBox();
+			int[] monsterBox = world.enemies[i].getAttackBox();
 			
 			if (monsterBox == null)
 			{
@@ -274,9 +274,9 @@ public final class CollisionHandler
 			
 			if (overlaps(monsterBox, world.player.getHitBox()))
 			{
-				world.sprites[i].setAttacking(true);
+				world.enemies[i].setAttacking(true);
 				
-				world.player.takeHit(world.sprites[i].getAttackPower());
+				world.player.takeHit(world.enemies[i].getAttackPower());
 				
 				world.player.setHurt(true);
 			}
@@ -285,9 +285,9 @@ public final class CollisionHandler
 
 	private static void resolveSpriteHazards()
 	{
-		for (int i = 0; i < world.sprites.length; i++)
+		for (int i = 0; i < world.enemies.length; i++)
 		{
-			Sprite sprite = world.sprites[i];
+			Sprite sprite = world.enemies[i];
 			
 			sprite.setTouchingWall(false);
 			
@@ -298,9 +298,9 @@ public final class CollisionHandler
 			
 			int[] bot = sprite.getHitBox();
 			
-			for (int j = 0; j < world.triggers.length; j++)
+			for (int j = 0; j < world.traps.length; j++)
 			{
-				Trigger trigger = world.triggers[j];
+				Trigger trigger = world.traps[j];
 				
 				if (!trigger.isActive())
 				{
@@ -357,9 +357,9 @@ public final class CollisionHandler
 				continue;
 			}
 			
-			for (int j = 0; j < world.sprites.length; j++)
+			for (int j = 0; j < world.enemies.length; j++)
 			{
-				Sprite sprite = world.sprites[j];
+				Sprite sprite = world.enemies[j];
 				
 				if (!sprite.isActive())
 				{
@@ -442,9 +442,9 @@ public final class CollisionHandler
 			
 			int[] zoneBox = zone.getBox();
 			
-			for (int j = 0; j < world.triggers.length; j++)
+			for (int j = 0; j < world.traps.length; j++)
 			{
-				Trigger trigger = world.triggers[j];
+				Trigger trigger = world.traps[j];
 				
 				if (trigger.kind == 3)
 				{
@@ -491,9 +491,9 @@ public final class CollisionHandler
 			bot[0] = world.player.x - HitBoxTable.standingBoxes[(world.player.frame << 2)] - bot[2];
 		}
 		
-		for (int i = 0; i < world.sprites.length; i++)
+		for (int i = 0; i < world.enemies.length; i++)
 		{
-			Sprite sprite = world.sprites[i];
+			Sprite sprite = world.enemies[i];
 			
 			if (!sprite.isActive())
 			{
@@ -518,29 +518,29 @@ public final class CollisionHandler
 		
 		if (playerStompBox != null)
 		{				
-			for (int j = 0; j < world.sprites.length; j++)
+			for (int j = 0; j < world.enemies.length; j++)
 			{
 				// Sprite hurt flags are cleared only here, so they are reset only in frames where
 				// the player has an attack box.
-				world.sprites[j].setHurt(false);
+				world.enemies[j].setHurt(false);
 				
-				if (!world.sprites[j].isActive())
+				if (!world.enemies[j].isActive())
 				{
 					continue;
 				}
 				
-				if (!world.sprites[j].isSolid())
+				if (!world.enemies[j].isSolid())
 				{
 					continue;
 				}
 				
-				if (overlaps(playerStompBox, world.sprites[j].getHitBox()))
+				if (overlaps(playerStompBox, world.enemies[j].getHitBox()))
 				{
 					world.player.setAttacking(true);
 					
-					world.sprites[j].takeHit(world.player.getAttackPower());
+					world.enemies[j].takeHit(world.player.getAttackPower());
 					
-					world.sprites[j].setHurt(true);
+					world.enemies[j].setHurt(true);
 				}
 			}
 		}
@@ -548,14 +548,14 @@ public final class CollisionHandler
 		/*
 		 * Get switch collisions
 		 */
-		for (int j = 0; j < world.switches.length; j++)
+		for (int j = 0; j < world.doors.length; j++)
 		{
-			if (!world.switches[j].isActive())
+			if (!world.doors[j].isActive())
 			{
 				continue;
 			}
 			
-			int[] switchbox = world.switches[j].getBox();
+			int[] switchbox = world.doors[j].getBox();
 			
 			int[] playerHitBox = world.player.getHitBox();
 
@@ -563,11 +563,11 @@ public final class CollisionHandler
 			{
 				// The switch tracks contact in the current frame only. It turns off as soon as the
 				// player leaves it.
-				world.switches[j].setOn(true);
+				world.doors[j].setOn(true);
 			}
 			else
 			{
-				world.switches[j].setOn(false);
+				world.doors[j].setOn(false);
 			}
 		}
 
@@ -582,9 +582,9 @@ public final class CollisionHandler
 		{
 			int[] playerBox = player.getHitBox();
 
-			for (int j = 0; j < world.triggers.length; j++)
+			for (int j = 0; j < world.traps.length; j++)
 			{
-				Trigger trigger = world.triggers[j];
+				Trigger trigger = world.traps[j];
 				
 				if (!trigger.isActive() || trigger.kind == 3)
 				{
@@ -611,7 +611,7 @@ public final class CollisionHandler
 								{
 									player.velX = trigger.duration;
 									
-									world.sounds.play(6, trigger.kind);
+									world.options.play(6, trigger.kind);
 								}
 								else
 								if (player.velX > 0)
@@ -655,9 +655,9 @@ public final class CollisionHandler
 			
 			int[] itemBox = item.getBox();
 			
-			for (int j = 0; j < world.hotspots.length; j++)
+			for (int j = 0; j < world.buildings.length; j++)
 			{
-				Hotspot hotspot = world.hotspots[j];
+				Hotspot hotspot = world.buildings[j];
 				
 				if (!hotspot.isActive())
 				{
@@ -692,9 +692,9 @@ public final class CollisionHandler
 			
 			int[] itemBox = item.getBox();
 			
-			for (int j = 0; j < world.blocks.length; j++)
+			for (int j = 0; j < world.slopes.length; j++)
 			{
-				Block block = world.blocks[j];
+				Block block = world.slopes[j];
 				
 				if (!block.isActive())
 				{
@@ -731,9 +731,9 @@ public final class CollisionHandler
 		/*
 		 * Get hotspot collisions
 		 */
-		for (int i = 0; i < world.hotspots.length; i++)
+		for (int i = 0; i < world.buildings.length; i++)
 		{
-			Hotspot hotspot = world.hotspots[i];
+			Hotspot hotspot = world.buildings[i];
 			
 			if (!hotspot.isActive())
 			{
@@ -920,12 +920,12 @@ public final class CollisionHandler
 						case 4:
 						case 7:
 						{
-							player.setScore(player.getScore() + Item.itemValues[item.kind]);
+							player.setPoints(player.getPoints() + Item.itemValues[item.kind]);
 							break;
 						}
 						case 5:
 						{
-							player.setHitPoints(player.getHitPoints() + Item.itemValues[item.kind]);
+							player.setHealth(player.getHealth() + Item.itemValues[item.kind]);
 							break;
 						}
 						case 8:
@@ -962,14 +962,14 @@ public final class CollisionHandler
 		
 		Player player = world.player;
 		
-		for (int j = 0; j < world.blocks.length; j++)
+		for (int j = 0; j < world.slopes.length; j++)
 		{
-			if (!world.blocks[j].isActive())
+			if (!world.slopes[j].isActive())
 			{
 				continue;
 			}
 			
-			Block block = world.blocks[j];
+			Block block = world.slopes[j];
 			
 			int[] blockBox = block.getBox();
 			// This is a one-unit-wide column running from 15 above to 15 below the player's y, so
@@ -1005,9 +1005,9 @@ public final class CollisionHandler
 		
 		Player player = world.player;
 		
-		for (int i = 0; i < world.triggers.length; i++)
+		for (int i = 0; i < world.traps.length; i++)
 		{
-			Trigger trigger = world.triggers[i];
+			Trigger trigger = world.traps[i];
 			
 			// State 4 marks a kind 3 trigger as fired, and nothing here resets it. The first pass
 			// fires those within 20 of the player. Only if one fired does the second pass widen to
@@ -1023,9 +1023,9 @@ public final class CollisionHandler
 		
 		if (triggered)
 		{
-			for (int i = 0; i < world.triggers.length; i++)
+			for (int i = 0; i < world.traps.length; i++)
 			{
-				Trigger trigger = world.triggers[i];
+				Trigger trigger = world.traps[i];
 				
 				if (trigger.kind == 3 && trigger.state != 4 && Math.abs(player.x - trigger.x) <= 100)
 				{
@@ -1042,9 +1042,9 @@ public final class CollisionHandler
 		 */
 		int[] playerHitBox = world.player.getHitBox();
 		
-		for (int i = 0; i < world.sprites.length; i++)
+		for (int i = 0; i < world.enemies.length; i++)
 		{
-			Sprite sprite = world.sprites[i];
+			Sprite sprite = world.enemies[i];
 			
 			// Cleared for every sprite, inactive ones included, so no stale flag survives
 			// deactivation.
@@ -1083,9 +1083,9 @@ public final class CollisionHandler
 		
 		int[] playerHitBox = player.getHitBox();
 		
-		for (int i = 0; i < world.sprites.length; i++)
+		for (int i = 0; i < world.enemies.length; i++)
 		{
-			Sprite sprite = world.sprites[i];
+			Sprite sprite = world.enemies[i];
 			
 			if (!sprite.isActive())
 			{

@@ -35,7 +35,7 @@ public final class Stage extends Canvas implements Runnable {
     static Crate[] crates = new Crate[10];
     static Mission mission = new Mission();
     Map map = new Map(this);
-    private static Options options = new Options();
+    static Options options = new Options();
     private Keyboard keyboard = new Keyboard(this);
     private static int pressedKey;
     private static int heldKeys;
@@ -1117,7 +1117,7 @@ public final class Stage extends Canvas implements Runnable {
                     // not drive the camera here, and enemies come from spawnSpecialEnemies.
                     if (currentStage == 14) {
                         spawnSpecialEnemies();
-                        StageUpdater.update(this);
+                        CollisionHandler.update(this);
                         Map.update();
                         for (int index = 0; index < enemies.length; index++) {
                             if (enemies[index].isActive()) {
@@ -1294,7 +1294,7 @@ public final class Stage extends Canvas implements Runnable {
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
-                        StageUpdater.update(this);
+                        CollisionHandler.update(this);
                         Map.update();
                         player.update();
                         for (int index = 0; index < enemies.length; index++) {
