@@ -35,9 +35,13 @@ public class Player extends Sprite {
     private int experience;
 
     /**
-     * Puts the player on the map; health and the other stats stay as they are.
+     * Puts the player on the map; health and the other stats stay as they are, but a dead player
+     * (the fail screen's retry) comes back with full health.
      */
     void init(int id, int type, int action, int x, int y, int facing) {
+        if (!isAlive()) {
+            hitPoints = maxHealth;
+        }
         this.id = id;
         this.type = type;
         this.x = x;

@@ -18,9 +18,9 @@ public class Sprite extends Ui {
     // Per frame, the box under the feet: x and y offsets, width, height.
     static int[] standBoxes = {-8, 0, 16, 4, -8, 0, 16, 4, -8, 0, 16, 4, -8, 0, 16, 4, -8, 0, 16, 4, -8, 0, 16, 4,
             -8, 0, 16, 4, -8, 0, 16, 4};
-    // Per sense kind, the box in which the player is seen, reaching forward from 40 px behind.
-    static int[] senseBoxes = {-40, -80, 160, 100, -40, -80, 200, 100, -40, -80, 240, 100, -40, -80, 280, 100,
-            -40, -80, 320, 100, -40, -80, 440, 100};
+    // Per sense kind, the box in which the player is seen, reaching forward from 100 px behind.
+    static int[] senseBoxes = {-100, -80, 220, 100, -100, -80, 260, 100, -100, -80, 300, 100, -100, -80, 340, 100,
+            -100, -80, 380, 100, -100, -80, 500, 100};
     // Per type: width, height, health, speed, attack (0 close, 1 shot, 2 grenade), special. Type 0
     // is the player.
     static final int[] types = {20, 40, 100, 4, 1, 0, 20, 40, 20, 2, 1, 0, 20, 40, 15, 3, 0, 0, 20, 40, 20, 2, 2, 0,
@@ -143,7 +143,9 @@ public class Sprite extends Ui {
                     strike(attack);
                 }
             }
-        } else if (x < Stage.screenX + width || x > Stage.screenX + Stage.viewWidth - width) {
+        } else if (Math.abs(x - Stage.screenX - (Stage.viewWidth >> 1)) > 40) {
+            // not alerted: walks toward the middle of the view and waits there
+            facing = x < Stage.screenX + (Stage.viewWidth >> 1) ? 1 : 0;
             velX = facing == 0 ? -speed : speed;
             setAction(1);
         } else {

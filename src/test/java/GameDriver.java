@@ -34,6 +34,44 @@ public final class GameDriver {
         return stage;
     }
 
+    /** Skips the logos through Stage's own setState and waits for the main menu to take keys. */
+    public static void toMenu() {
+        call("setState", new Class<?>[] {int.class}, new Object[] {5});
+        settle(5);
+    }
+
+    /** From the main menu, picks item of the start list (0 new game, 1 continue, 2 training). */
+    public static void startItem(int item) {
+        press('5');
+        for (int i = 0; i < item; i++) {
+            press('8');
+        }
+        press('5');
+    }
+
+    /**
+     * A new game put on the given stage, played from its start through Stage's own reload
+     * (changeStage 3, as the fail screen's retry does); returns once the player has entered.
+     */
+    public static Player playStage(int stage) {
+        toMenu();
+        Stage.resetGame();
+        Stage.mission.start(stage / 3, stage);
+        call("changeStage", new Class<?>[] {int.class}, new Object[] {3});
+        settle(6);
+        if (!waitFor(() -> !Stage.player.introWalking && !Stage.player.introSpecial, 15000)) {
+            throw new AssertionError("the player did not enter");
+        }
+        return Stage.player;
+    }
+
+    /** Waits for the state with no fade running, as keys are not read during a fade. */
+    public static void settle(int state) {
+        if (!waitFor(() -> getInt("state") == state && !getBool("fadingIn") && !getBool("fadingOut"), 15000)) {
+            throw new AssertionError("state " + state + " not reached, state is " + getInt("state"));
+        }
+    }
+
     public static void press(int keyCode) {
         hold(keyCode);
         sleep(250);
