@@ -1444,7 +1444,7 @@ public final class Stage extends Canvas implements Runnable {
                 // The epilogue ends once it has scrolled creditsHeight px and at least 10 s have
                 // passed, whichever comes later.
                 creditsY -= creditsSpeed;
-                if (creditsStartY - creditsY >= creditsHeight && System.currentTimeMillis() - stateStartTime > 10000L) {
+                if (!fadingOut && creditsStartY - creditsY >= creditsHeight && System.currentTimeMillis() - stateStartTime > 10000L) {
                     setState(5);
                     setMenuState(0);
                     releaseWin();
@@ -1900,6 +1900,12 @@ public final class Stage extends Canvas implements Runnable {
         }
         graphics.setColor(16777215);
         graphics.drawString("Поздравляем с победой!", screenWidth >> 1, screenHeight >> 1, 17);
+        // the epilogue scrolls up two font heights a line; the lines are gone once the menu is asked for
+        if (epilogueLines != null) {
+            for (int line = 0; line < epilogueLines.length; line++) {
+                graphics.drawString(epilogueLines[line], screenWidth >> 1, creditsY + line * (font.getHeight() << 1), 17);
+            }
+        }
         drawSoftKeys(graphics, null, "В начало", 16777215);
     }
 
@@ -2953,6 +2959,10 @@ public final class Stage extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     debugStep = false;
+                    // a held key steps one frame only
+                    if (debugPaused) {
+                        pressedKey = 0;
+                    }
                 }
                 Thread.yield();
                 long elapsed;

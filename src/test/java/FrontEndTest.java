@@ -25,19 +25,13 @@ public class FrontEndTest {
         return GameDriver.getInt("state");
     }
 
-    // waits for the state and for its fade to end, since keys are not read during a fade
-    static void waitState(int state, long millis) {
-        assertTrue("state " + state, GameDriver.waitFor(() -> state() == state && !GameDriver.getBool("fadingIn")
-                && !GameDriver.getBool("fadingOut"), millis));
-    }
-
     @Test
     public void job01StartShowsTheLogosThenTheSoundPrompt() {
         GameDriver.start();
         assertEquals(0, state());
         GameDriver.sleep(3000);
         assertEquals("first logo still up", 0, state());
-        waitState(1, 7000);
+        GameDriver.settle(1);
     }
 
     @Test
@@ -47,7 +41,7 @@ public class FrontEndTest {
         GameDriver.press(LEFT);
         assertTrue(Stage.options.enabled[0] && Stage.options.enabled[1]);
         assertTrue(menuMusic.contains("start"));
-        waitState(2, 3000);
+        GameDriver.settle(2);
     }
 
     @Test
@@ -69,7 +63,7 @@ public class FrontEndTest {
             return moved == actors.length;
         }, 20000));
         GameDriver.press(RIGHT);
-        waitState(3, 3000);
+        GameDriver.settle(3);
     }
 
     @Test
@@ -80,7 +74,7 @@ public class FrontEndTest {
         GameDriver.sleep(300);
         assertEquals("rests", restY, GameDriver.getInt("anyKeyY"));
         GameDriver.press('7');
-        waitState(4, 3000);
+        GameDriver.settle(4);
     }
 
     @Test
@@ -89,7 +83,7 @@ public class FrontEndTest {
         assertEquals(0, GameDriver.getInt("hintIndex"));
         assertTrue(GameDriver.waitFor(() -> GameDriver.getInt("hintIndex") == 1, 7000));
         GameDriver.press(RIGHT);
-        waitState(5, 3000);
+        GameDriver.settle(5);
         assertEquals(0, GameDriver.getInt("menuState"));
     }
 
@@ -162,7 +156,7 @@ public class FrontEndTest {
         List<String> menuMusic = GameDriver.recordTrack(0);
         Stage stage = GameDriver.start();
         Display.getDisplay(MyMIDlet.instance).setCurrent(new Form("x"));
-        waitState(8, 3000);
+        GameDriver.settle(8);
         assertTrue(menuMusic.contains("stop"));
         Display.getDisplay(MyMIDlet.instance).setCurrent(stage);
         GameDriver.waitFor(stage::isShown, 3000);

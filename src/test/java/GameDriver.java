@@ -67,7 +67,15 @@ public final class GameDriver {
 
     /** Waits for the state with no fade running, as keys are not read during a fade. */
     public static void settle(int state) {
-        if (!waitFor(() -> getInt("state") == state && !getBool("fadingIn") && !getBool("fadingOut"), 15000)) {
+        // enterState sets the state before it starts the fade, so the check must hold twice
+        BooleanSupplier settled = () -> getInt("state") == state && !getBool("fadingIn") && !getBool("fadingOut");
+        if (!waitFor(() -> {
+            if (!settled.getAsBoolean()) {
+                return false;
+            }
+            sleep(200);
+            return settled.getAsBoolean();
+        }, 15000)) {
             throw new AssertionError("state " + state + " not reached, state is " + getInt("state"));
         }
     }
