@@ -42,16 +42,7 @@ public class Player extends Sprite {
         if (!isAlive()) {
             hitPoints = maxHealth;
         }
-        this.id = id;
-        this.type = type;
-        this.x = x;
-        this.y = y;
-        this.facing = facing;
-        width = types[type * 6];
-        height = types[type * 6 + 1];
-        bottomOffset = height;
-        velX = 0;
-        velY = 0;
+        super.init(id, type, action, x, y, facing);
         moveSpeed = 0;
         recoil = 0;
         posture = 0;
@@ -59,8 +50,6 @@ public class Player extends Sprite {
         introWalking = false;
         introSpecial = false;
         restricted = false;
-        this.action = -1;
-        setAction(action);
     }
 
     void handleInput() {

@@ -62,26 +62,33 @@ public class Sprite extends Ui {
     boolean fleeing;
 
     void init(int id, int type, int action, int x, int y, int facing, int points, int health, int drop, int senseKind, int power) {
+        init(id, type, action, x, y, facing);
+        this.points = points;
+        this.drop = drop;
+        this.senseKind = senseKind;
+        this.power = power;
+        hitPoints = health == -1 ? types[type * 6 + 2] : health;
+        mode = 0;
+        attackTimer = 0;
+        striking = false;
+        alerted = false;
+        fleeing = false;
+    }
+
+    /**
+     * Puts the body on the map at the first frame of the action, standing still.
+     */
+    void init(int id, int type, int action, int x, int y, int facing) {
         this.id = id;
         this.type = type;
         this.x = x;
         this.y = y;
         this.facing = facing;
-        this.points = points;
-        this.drop = drop;
-        this.senseKind = senseKind;
-        this.power = power;
         width = types[type * 6];
         height = types[type * 6 + 1];
         bottomOffset = height;
-        hitPoints = health == -1 ? types[type * 6 + 2] : health;
-        mode = 0;
         velX = 0;
         velY = 0;
-        attackTimer = 0;
-        striking = false;
-        alerted = false;
-        fleeing = false;
         this.action = -1;
         setAction(action);
     }
