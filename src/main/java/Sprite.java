@@ -10,8 +10,8 @@ public class Sprite extends Ui {
     /**
      * Spawn records, recordSize shorts each: 0 type, 1 entry side (0 left of the view, 1 right of
      * it, 2 from above, any other value keeps x and y), 2 slot kind, 3 count, 4 x, 5 y, 6 facing,
-     * 7 points for the kill, 8 health (-1 the type's own), 9 item kind dropped (-1 none), 10 sense
-     * kind, 11 attack power, 12 the x the view must reach to claim the record.
+     * 7 reward (the points for the kill), 8 health (-1 the type's own), 9 item kind dropped (-1
+     * none), 10 sense kind, 11 attack power, 12 the x the view must reach to claim the record.
      */
     static short[] spawnData;
     static int recordSize = 13;
@@ -43,7 +43,7 @@ public class Sprite extends Ui {
     int senseKind;
     int bottomOffset;
     int power;
-    int points;
+    int reward;
     int drop;
     int targetX;
     int targetY;
@@ -61,9 +61,9 @@ public class Sprite extends Ui {
     boolean alerted;
     boolean fleeing;
 
-    void init(int id, int type, int action, int x, int y, int facing, int points, int health, int drop, int senseKind, int power) {
+    void init(int id, int type, int action, int x, int y, int facing, int reward, int health, int drop, int senseKind, int power) {
         init(id, type, action, x, y, facing);
-        this.points = points;
+        this.reward = reward;
         this.drop = drop;
         this.senseKind = senseKind;
         this.power = power;
@@ -248,14 +248,14 @@ public class Sprite extends Ui {
     }
 
     /**
-     * The player gets the points and the kill.
+     * The player gets the reward's points and the kill.
      */
     void die() {
         if (action != 2) {
             hitPoints = 0;
             setAction(2);
             Player player = Stage.player;
-            player.setPoints(player.getPoints() + points);
+            player.setPoints(player.getPoints() + reward);
             player.setKills(player.getKills() + 1);
         }
     }

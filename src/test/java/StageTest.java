@@ -78,14 +78,14 @@ public class StageTest {
         GameDriver.hold('5');
         GameDriver.waitFor(() -> enemy.isDead(), 2000);
         GameDriver.release('5');
-        assertEquals("the kill's points", points + enemy.points, player.getPoints());
+        assertEquals("the kill's points", points + enemy.reward, player.getPoints());
         assertTrue("it drops its item", GameDriver.waitFor(() -> Stage.items[0].isActive(), 3000));
         Item item = Stage.items[0];
         assertTrue("which comes to rest", GameDriver.waitFor(() -> item.y == Map.getGroundY(), 3000));
         GameDriver.hold('6');
         assertTrue("taken", GameDriver.waitFor(() -> !item.isActive(), 3000));
         GameDriver.release('6');
-        assertEquals(points + enemy.points + Item.itemValues[1], player.getPoints());
+        assertEquals(points + enemy.reward + Item.itemValues[1], player.getPoints());
         // health up to the maximum, the power levels' weapons with ammo, the special weapon
         player.setHealth(50);
         int[] kinds = {5, 8, 9, 0};
