@@ -82,11 +82,7 @@ public class EnemyTest {
         }
         assertTrue("the mask turns red", GameDriver.waitFor(() -> {
             player.setHurt(true);
-            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
-            GameDriver.start().paint(image.getGraphics());
-            int[] rgb = new int[1];
-            image.getRGB(rgb, 0, 1, 12, 40, 1, 1);
-            return (rgb[0] & 0xffffff) == 0xff0000;
+            return (GameDriver.frame()[40 * 240 + 12] & 0xffffff) == 0xff0000;
         }, 2000));
         player.setHealth(0);
         assertTrue("a life is lost", GameDriver.waitFor(() -> Stage.lives == lives - 1 && player.isAlive(), 3000));

@@ -155,6 +155,15 @@ public final class GameDriver {
         }
     }
 
+    /** The pixels of one frame as the game paints it, 240 x 320, row by row. */
+    public static int[] frame() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        start().paint(image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
     /** Puts a player into Options' slot for the track that records the names of the calls made on it. */
     public static java.util.List<String> recordTrack(int track) {
         java.util.List<String> calls = new java.util.Vector<>();

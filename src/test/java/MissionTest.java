@@ -143,9 +143,21 @@ public class MissionTest {
         long start = System.currentTimeMillis();
         int y = num("creditsY");
         assertTrue("scrolls", GameDriver.waitFor(() -> num("creditsY") < y, 1000));
+        int lines = text(GameDriver.frame());
+        GameDriver.sleep(3000);
+        assertTrue("its lines come up", text(GameDriver.frame()) > lines);
         assertTrue("main menu after the scroll", GameDriver.waitFor(() -> num("state") == 5, 40000));
         assertTrue("not before 10 s", System.currentTimeMillis() - start >= 9500);
         assertTrue(num("creditsStartY") - num("creditsY") >= num("creditsHeight"));
         assertEquals(0, num("menuState"));
+    }
+
+    // white text pixels below the greeting
+    static int text(int[] rgb) {
+        int count = 0;
+        for (int i = 200 * 240; i < 290 * 240; i++) {
+            count += (rgb[i] & 0xffffff) == 0xffffff ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -68,11 +68,8 @@ public class PlayTest {
 
     // painted pixels of the health bars and of the points
     static int[] statusBar() {
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
-        GameDriver.start().paint(image.getGraphics());
         int[] counts = new int[2];
-        int[] rgb = new int[240 * 320];
-        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int[] rgb = GameDriver.frame();
         for (int i = 0; i < rgb.length; i++) {
             int x = i % 240;
             int y = i / 240;
