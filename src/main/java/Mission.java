@@ -69,7 +69,8 @@ public class Mission {
 
     /**
      * A finished mission selects the next one and moves progress there; the last one stays, so the
-     * epilogue follows it. Otherwise the mission's briefing opens, once per stage start.
+     * epilogue follows it. Otherwise the mission's briefing opens, once per stage start, but not on
+     * the sniper stage 14, where fire is the scope's shot and could never close it.
      */
     void refresh() {
         if (status[current] == 2) {
@@ -78,7 +79,7 @@ public class Mission {
                 progress = selected;
                 status[selected] = 1;
             }
-        } else if (!Stage.dialogShown) {
+        } else if (!Stage.dialogShown && Stage.currentStage != 14) {
             Stage.dialogShown = true;
             Stage.initDialog(current, briefings[current]);
         }

@@ -22,6 +22,7 @@ public class MyMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        stage.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -69,6 +69,10 @@ public class Player extends Sprite {
         if (posture == 1) {
             velX = 0;
         }
+        // a drop through a platform ends once the player stands again
+        if (standing) {
+            falling = false;
+        }
         if (Stage.wasPressed(32) && standing) {
             if (posture == 1) {
                 falling = true;

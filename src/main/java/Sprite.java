@@ -26,7 +26,7 @@ public class Sprite extends Ui {
     static final int[] types = {20, 40, 100, 4, 1, 0, 20, 40, 20, 2, 1, 0, 20, 40, 15, 3, 0, 0, 20, 40, 20, 2, 2, 0,
             20, 40, 40, 2, 1, 0, 24, 40, 30, 1, 2, 0, 32, 48, 200, 1, 1, 1};
     // Per attack kind: the distance to the target at which it attacks, and the ticks between attacks.
-    private static final int[] attacks = {20, 8, 120, 20, 130, 40};
+    private static final int[] attacks = {20, 8, 90, 20, 155, 40};
     // Sheet cells of each action: 0 stand, 1 walk, 2 die, 3 attack, 4 flee, 5 crouch, 6 jump. Action
     // 17, stage 15's drop, shows the jump.
     static final short[][] actions = {{0}, {1, 1, 2, 2}, {3, 3, 3, 3, 3, 3, 3, 3}, {4, 4}, {1, 2}, {5}, {6}};
@@ -205,12 +205,17 @@ public class Sprite extends Ui {
         return getHitBox();
     }
 
+    /**
+     * The feet and the head are a line at the centre: CollisionHandler pushes a body out of a
+     * building to its speed's margin from the wall, which a wider box would still reach into and
+     * be put on the roof or under the building.
+     */
     int[] getFeetBox() {
-        return new int[]{x - (width >> 1) + 2, y - 2, width - 4, 2};
+        return new int[]{x, y - 2, 0, 2};
     }
 
     int[] getTopBox() {
-        return new int[]{x - (width >> 1) + 2, y - height, width - 4, 2};
+        return new int[]{x, y - height, 0, 2};
     }
 
     int[] getLeftBox() {

@@ -908,9 +908,10 @@ public final class Stage extends Canvas implements Runnable {
                 } else {
                     player.handleInput();
                 }
-                // The left soft key opens the pause menu. setPlayState(2) builds the overlay and
-                // setPauseState(0) clears the keys.
+                // The left soft key opens the pause menu on its first item. setPlayState(2) builds
+                // the overlay and setPauseState(0) clears the keys.
                 if (wasPressed(4096)) {
+                    menuIndex = 0;
                     setPlayState(2);
                     setPauseState(0);
                 }
@@ -1866,6 +1867,11 @@ public final class Stage extends Canvas implements Runnable {
             for (int index = 0; index < zones.length; index++) {
                 if (zones[index].isActive()) {
                     zones[index].paint(graphics);
+                }
+            }
+            for (int index = 0; index < projectiles.length; index++) {
+                if (projectiles[index].isActive()) {
+                    projectiles[index].paint(graphics);
                 }
             }
             for (int index = 0; index < crates.length; index++) {
@@ -2844,7 +2850,9 @@ public final class Stage extends Canvas implements Runnable {
                             } else if (debugPaused && anyKeyPressed()) {
                                 debugStep = true;
                             }
-                            updatePlayInput();
+                            if (!debugPaused || debugStep) {
+                                updatePlayInput();
+                            }
                             break;
                         }
                         case 8: {
@@ -2864,6 +2872,7 @@ public final class Stage extends Canvas implements Runnable {
                                 if (stateBeforeHide != -1) {
                                     state = stateBeforeHide;
                                     stateBeforeHide = -1;
+                                    clearKeys();
                                 }
                             }
                             break;
@@ -2872,8 +2881,8 @@ public final class Stage extends Canvas implements Runnable {
                             break;
                     }
                 }
-                // With the debug pause on, a frame runs only after a key sets debugStep; input is
-                // still read above.
+                // With the debug pause on, a frame runs only after a key sets debugStep; above, the
+                // keys are still read, but play input only on the frames that run.
                 if (!debugPaused || debugStep) {
                     switch (state) {
                         case 2: {
@@ -2896,6 +2905,9 @@ public final class Stage extends Canvas implements Runnable {
                             // menu follows.
                             if (!hintFading) {
                                 if (++glowLevel >= 30) {
+                                    if (glowLevel == 30) {
+                                        stateStartTime = System.currentTimeMillis();
+                                    }
                                     glowLevel = 30;
                                 }
                             } else if (--glowLevel <= 0) {

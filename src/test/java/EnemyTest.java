@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,6 +26,18 @@ public class EnemyTest {
         return count;
     }
 
+    // a blast that hurts the player lies over its body
+    static boolean blastOn(Player player) {
+        int[] body = player.getHitBox();
+        for (int i = 0; i < Stage.zones.length; i++) {
+            int[] box = Stage.zones[i].getBox();
+            if (box != null && Stage.zones[i].mode == 1 && box[0] < body[0] + body[2] && body[0] < box[0] + box[2]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void job13EnemiesSpawnCloseInAttackAndFallToShotsAndBlasts() {
         Player player = GameDriver.playStage(0);
@@ -35,6 +48,7 @@ public class EnemyTest {
         int health = player.getHealth();
         assertTrue("closes in and shoots", GameDriver.waitFor(() -> player.getHealth() < health, 10000));
         assertTrue(rifleman.isAlerted() && Math.abs(rifleman.x - player.x) <= 130);
+        assertTrue("from inside the view", rifleman.x < Stage.screenX + Stage.viewWidth);
         player.facing = rifleman.x > player.x ? 1 : 0;
         int before = rifleman.getHealth();
         GameDriver.hold('5');
@@ -50,6 +64,13 @@ public class EnemyTest {
         assertTrue("enters from the left", enemy(2).x < Stage.screenX);
         Sprite grenadier = enemy(3);
         assertTrue("drops from above", grenadier.y < 0);
+        assertTrue("into the view", grenadier.x > Stage.screenX && grenadier.x < Stage.screenX + Stage.viewWidth);
+        // 250 px in front of the standing player, it walks up to its reach and throws
+        enemy(2).die();
+        StageTest.place(player, 680);
+        grenadier.x = player.x + 250;
+        grenadier.y = Map.getGroundY();
+        assertTrue("its blast lands on the player", GameDriver.waitFor(() -> blastOn(player), 10000));
         grenadier.die();
         assertTrue("the endless slot sends another", GameDriver.waitFor(() -> enemy(3) != null && enemy(3) != grenadier, 5000));
     }
@@ -66,6 +87,23 @@ public class EnemyTest {
         GameDriver.press('2');
         assertTrue(GameDriver.getInt("sniperX") < x + 8 && GameDriver.getInt("sniperY") < y + 8);
         int lives = Stage.lives;
+        assertTrue("the mask turns red", GameDriver.waitFor(() -> {
+            player.setHurt(true);
+            return (GameDriver.frame()[40 * 240 + 12] & 0xffffff) == 0xff0000;
+        }, 2000));
+        player.setHealth(0);
+        assertTrue("a life is lost", GameDriver.waitFor(() -> Stage.lives == lives - 1 && player.isAlive(), 3000));
+        Stage.lives = 0;
+        player.setHealth(0);
+        assertTrue("fail screen", GameDriver.waitFor(() -> GameDriver.getInt("playState") == 4, 3000));
+        // the stage start was saved: Continue plays it again, with no briefing, to the finish screen
+        GameDriver.settle(6);
+        GameDriver.press(-7);
+        GameDriver.settle(5);
+        GameDriver.startItem(1);
+        GameDriver.settle(6);
+        assertEquals(14, Stage.currentStage);
+        assertFalse("no briefing", Stage.dialogActive);
         for (int shot = 0; shot < 4; shot++) {
             assertTrue(GameDriver.waitFor(() -> Stage.enemies[0].isActive() && !Stage.enemies[0].isDead(), 8000));
             assertEquals("one at a time", 1, live());
@@ -80,14 +118,6 @@ public class EnemyTest {
                 assertTrue("the view moves on", GameDriver.waitFor(() -> Stage.screenX > screenX + 100, 8000));
             }
         }
-        assertTrue("the mask turns red", GameDriver.waitFor(() -> {
-            player.setHurt(true);
-            return (GameDriver.frame()[40 * 240 + 12] & 0xffffff) == 0xff0000;
-        }, 2000));
-        player.setHealth(0);
-        assertTrue("a life is lost", GameDriver.waitFor(() -> Stage.lives == lives - 1 && player.isAlive(), 3000));
-        Stage.lives = 0;
-        player.setHealth(0);
-        assertTrue("fail screen", GameDriver.waitFor(() -> GameDriver.getInt("playState") == 4, 3000));
+        assertTrue("finish screen", GameDriver.waitFor(() -> GameDriver.getInt("playState") == 6, 10000));
     }
 }

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.FixMethodOrder;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -80,8 +82,10 @@ public class FrontEndTest {
     @Test
     public void job05HintsFadeInHoldAndGoOn() {
         assertTrue(GameDriver.waitFor(() -> GameDriver.getInt("glowLevel") == 30, 5000));
+        long lit = System.currentTimeMillis();
         assertEquals(0, GameDriver.getInt("hintIndex"));
         assertTrue(GameDriver.waitFor(() -> GameDriver.getInt("hintIndex") == 1, 7000));
+        assertTrue("held 5 s once lit", System.currentTimeMillis() - lit >= 4800);
         GameDriver.press(RIGHT);
         GameDriver.settle(5);
         assertEquals(0, GameDriver.getInt("menuState"));
@@ -152,7 +156,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job26HiddenCanvasStopsMusicAndAKeyResumes() {
+    public void job26HiddenCanvasStopsMusicAndAKeyResumes() throws Exception {
         List<String> menuMusic = GameDriver.recordTrack(0);
         Stage stage = GameDriver.start();
         Display.getDisplay(MyMIDlet.instance).setCurrent(new Form("x"));
@@ -163,5 +167,14 @@ public class FrontEndTest {
         GameDriver.press('1');
         assertEquals(5, state());
         assertTrue(menuMusic.contains("start"));
+        // the host pauses the MIDlet when its window is minimised; the key that resumes does nothing else
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MyMIDlet.instance);
+        host.pauseApp();
+        GameDriver.settle(8);
+        host.startApp();
+        GameDriver.waitFor(stage::isShown, 3000);
+        GameDriver.press('5');
+        assertEquals(5, state());
+        assertEquals("the resume key only resumes", 0, GameDriver.getInt("menuState"));
     }
 }

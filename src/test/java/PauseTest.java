@@ -93,6 +93,10 @@ public class PauseTest {
         assertEquals("right soft key resumes", 0, GameDriver.getInt("playState"));
         GameDriver.settle(6);
         GameDriver.press(LEFT);
+        assertEquals("opens on its first item", 0, GameDriver.getInt("menuIndex"));
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press('8');
+        }
         GameDriver.press('5');
         GameDriver.press('2');
         GameDriver.press('5');
@@ -131,6 +135,8 @@ public class PauseTest {
     @Test
     public void job27FrameStepHoldsTheGameAndAKeyStepsOneFrame() {
         closeBriefing();
+        // the shot timer of the press that closed it runs out
+        GameDriver.sleep(600);
         toggleFrameStep();
         assertTrue(GameDriver.getBool("debugPaused"));
         int frame = GameDriver.getInt("frameCounter");
@@ -146,6 +152,13 @@ public class PauseTest {
         x = Stage.player.x;
         GameDriver.sleep(300);
         assertEquals(x, Stage.player.x);
+        // fire held through one step is one shot
+        Stage.player.weapon = 2;
+        Stage.player.ammo[2] = 30;
+        GameDriver.hold('5');
+        GameDriver.sleep(500);
+        GameDriver.release('5');
+        assertEquals(29, Stage.player.ammo[2]);
         toggleFrameStep();
         assertFalse(GameDriver.getBool("debugPaused"));
         GameDriver.sleep(300);

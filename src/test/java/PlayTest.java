@@ -58,6 +58,7 @@ public class PlayTest {
         assertTrue("fires forward, then up", shots[0] && shots[1]);
         GameDriver.press('#');
         assertEquals("grenade thrown", 9, player.grenades);
+        assertTrue("seen in flight", java.util.Arrays.stream(GameDriver.frame()).anyMatch(pixel -> (pixel & 0xffffff) == 0x1e3c1e));
         assertTrue("it bursts", GameDriver.waitFor(() -> Stage.zones[0].isActive(), 3000));
         int[] bar = statusBar();
         player.setHealth(30);

@@ -52,6 +52,10 @@ public class StageTest {
         GameDriver.release('6');
         assertTrue("it lands on the roof", GameDriver.waitFor(() -> player.y == 200, 2000));
         place(player, 630);
+        // a crouching jump on the ground drops through nothing, and the balcony still catches
+        GameDriver.hold('8');
+        GameDriver.press('0');
+        GameDriver.release('8');
         player.y = 120;
         assertTrue("the balcony catches it", GameDriver.waitFor(() -> player.y == 170 && player.velY == 0, 2000));
         GameDriver.hold('8');
