@@ -516,14 +516,16 @@ public final class CollisionHandler
 		 */
 		int[] playerStompBox = world.player.getAttackBox();
 		
+		// Sprite hurt flags are cleared here in every frame, before the player's attack sets them.
+		for (int j = 0; j < world.enemies.length; j++)
+		{
+			world.enemies[j].setHurt(false);
+		}
+		
 		if (playerStompBox != null)
 		{				
 			for (int j = 0; j < world.enemies.length; j++)
 			{
-				// Sprite hurt flags are cleared only here, so they are reset only in frames where
-				// the player has an attack box.
-				world.enemies[j].setHurt(false);
-				
 				if (!world.enemies[j].isActive())
 				{
 					continue;

@@ -203,7 +203,7 @@ public final class Stage extends Canvas implements Runnable {
         spawnSlots = new int[5][5];
         liveEnemyCount = 0;
         statusBarImages = new Image[12];
-        dialogImages = new Image[10];
+        dialogImages = new Image[11];
         creditsSpeed = 1;
         epilogueText = "Хэйлунцзян был ликвидирован, Райнхарт Чарльз вернулся в деревню, сельские жители всретили его как героя, но если в очередной раз будет угроза миру, он, не колеблясь, выйдет вперёд.";
         finishImages = new Image[4];
@@ -1138,7 +1138,7 @@ public final class Stage extends Canvas implements Runnable {
                             }
                             scrollLimit = Map.getWidth();
                             waveState = 0;
-                        } else if (checkpointIndex != checkpoints[currentStage].length - 1) {
+                        } else if (checkpointIndex != checkpoints[currentStage].length) {
                             if (sniperX < checkpoints[currentStage][checkpointIndex]) {
                                 scrollLimit = checkpoints[currentStage][checkpointIndex];
                             } else {
@@ -1166,7 +1166,7 @@ public final class Stage extends Canvas implements Runnable {
                         }
                         if (screenY < 0) {
                             screenY = 0;
-                        } else if (screenY + viewHeight > Map.getWidth()) {
+                        } else if (screenY + viewHeight > Map.getHeight()) {
                             screenY = Map.getHeight() - viewHeight;
                         }
                         if (sniperRecoil > 0) {
@@ -1398,7 +1398,7 @@ public final class Stage extends Canvas implements Runnable {
                         }
                         if (screenY < 0) {
                             screenY = 0;
-                        } else if (screenY + viewHeight > Map.getWidth()) {
+                        } else if (screenY + viewHeight > Map.getHeight()) {
                             screenY = Map.getHeight() - viewHeight;
                         }
                         // Doors come after the camera update because createDoors tests the new
@@ -1954,10 +1954,10 @@ public final class Stage extends Canvas implements Runnable {
     private void paintFinish(Graphics graphics) {
         drawOverlay(graphics, screenWidth, screenHeight, 0, 0);
         graphics.setFont(font);
-        // Each frame closes a fifth of the remaining gap to the target size. Example: from 150 to
-        // 100 the steps are 10, 8, 6, 5, 4 and so on.
-        int stepX = -(GameUtil.zoomWidth - GameUtil.zoomTargetWidth) / 5;
-        int stepY = -(GameUtil.zoomHeight - GameUtil.zoomTargetHeight) / 5;
+        // Each frame closes a fifth of the remaining gap, rounded up, to the target size. Example:
+        // from 150 to 100 the steps are 10, 8, 7, 5, 4 and so on.
+        int stepX = -(GameUtil.zoomWidth - GameUtil.zoomTargetWidth + 4) / 5;
+        int stepY = -(GameUtil.zoomHeight - GameUtil.zoomTargetHeight + 4) / 5;
         if ((GameUtil.zoomWidth += stepX) <= GameUtil.zoomTargetWidth) {
             GameUtil.zoomWidth = GameUtil.zoomTargetWidth;
         }
@@ -2347,7 +2347,7 @@ public final class Stage extends Canvas implements Runnable {
                 // 1.
                 if (System.currentTimeMillis() - stateStartTime < 4000L) {
                     graphics.drawImage(logoImageAlt, screenWidth >> 1, screenHeight >> 1, 3);
-                } else if (System.currentTimeMillis() - stateStartTime > 4000L && System.currentTimeMillis() - stateStartTime < 8000L) {
+                } else if (System.currentTimeMillis() - stateStartTime >= 4000L && System.currentTimeMillis() - stateStartTime < 8000L) {
                     graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
                 } else {
                     setState(1);
@@ -3352,6 +3352,7 @@ public final class Stage extends Canvas implements Runnable {
         specialEnemyUsed = null;
         specialEnemyCount = 0;
         specialEnemyDelay = 0;
+        checkpointIndex = 0;
         sniperX = 0;
         sniperY = 0;
         sniperWidth = 0;
@@ -3387,8 +3388,8 @@ public final class Stage extends Canvas implements Runnable {
         }
         if (screenY < 0) {
             screenY = 0;
-        } else if (screenY + screenHeight > Map.getWidth()) {
-            screenY = Map.getHeight() - screenHeight;
+        } else if (screenY + viewHeight > Map.getHeight()) {
+            screenY = Map.getHeight() - viewHeight;
         }
         for (int index = 0; index < enemies.length; ++index) {
             enemies[index] = new Sprite();

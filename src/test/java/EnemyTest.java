@@ -59,6 +59,7 @@ public class EnemyTest {
         Sprite second = enemy(1);
         Stage.zones[0].init(0, 0, second.x, second.y, 10, 6);
         assertTrue("a blast hurts it", GameDriver.waitFor(() -> second.getHealth() < 20, 1000));
+        assertTrue("hurt only while the blast lasts", GameDriver.waitFor(() -> !second.isHurt(), 2000));
         StageTest.place(player, 700);
         assertTrue(GameDriver.waitFor(() -> enemy(2) != null && enemy(3) != null, 3000));
         assertTrue("enters from the left", enemy(2).x < Stage.screenX);

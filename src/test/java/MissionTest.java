@@ -87,6 +87,13 @@ public class MissionTest {
         }
         assertFalse("closes", Stage.dialogActive);
         assertEquals(0, num("playState"));
+        // a segment led by 4 has its portrait too
+        Stage.initDialog(0, "4Вперёд.");
+        assertTrue("portrait 4 opens", GameDriver.waitFor(() -> num("dialogFrame") == 13, 3000));
+        for (int i = 0; i < 30 && Stage.dialogActive; i++) {
+            GameDriver.press('5');
+        }
+        assertFalse(Stage.dialogActive);
     }
 
     @Test
