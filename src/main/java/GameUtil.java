@@ -82,8 +82,8 @@ public class GameUtil {
      * flip is 1.
      */
     static void drawClip(Graphics graphics, int srcX, int srcY, int w, int h, int x, int y, int flip, Image image) {
-        // 2 is the mirror transform of MIDP's game Sprite
-        graphics.drawRegion(image, srcX, srcY, w, h, flip == 1 ? 2 : 0, x, y, 20);
+        graphics.drawRegion(image, srcX, srcY, w, h,
+                flip == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 20);
     }
 
     /**

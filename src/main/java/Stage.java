@@ -52,10 +52,7 @@ public final class Stage extends Canvas implements Runnable {
     public static int viewHeight = 248;
     public static int scrollDelta;
     private static boolean running;
-    /**
-     * Proportional face, plain style, small size (MIDP constants 64, 0, 8).
-     */
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static long stateStartTime;
     private static int frameCounter;
     private static boolean shaking;
@@ -180,7 +177,7 @@ public final class Stage extends Canvas implements Runnable {
     private static int sniperRecoil;
 
     static {
-        Font.getFont(64, 0, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         loadSpeed = 10;
         // Diary entry per stage, three stages to an entry: stages 0 to 2 use entry 0, stages 21 to
         // 23 entry 7.
@@ -388,7 +385,7 @@ public final class Stage extends Canvas implements Runnable {
                 // gravity 10 per frame.
                 anyKeyHeight = (screenHeight << 2) / 6;
                 anyKeyGravity = 10;
-                anyKeySpeed = GameUtil.jumpSpeed(10, anyKeyHeight);
+                anyKeySpeed = GameUtil.jumpSpeed(anyKeyGravity, anyKeyHeight);
                 return;
             }
             case 4: {
@@ -646,7 +643,8 @@ public final class Stage extends Canvas implements Runnable {
         }
         int tx = scrollOffset % w;
         graphics.drawImage(otherImages[5], 0, 0, 20);
-        graphics.drawRegion(otherImages[6], 0, 0, otherImages[6].getWidth(), otherImages[6].getHeight(), 2, 0, 30, 20);
+        graphics.drawRegion(otherImages[6], 0, 0, otherImages[6].getWidth(), otherImages[6].getHeight(),
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 0, 30, 20);
         for (int i = count - 1; i >= 0; i--) {
             graphics.drawImage(otherImages[6], i * w - tx, screenHeight, 36);
         }
@@ -1900,7 +1898,8 @@ public final class Stage extends Canvas implements Runnable {
         }
         int tx = scrollOffset % w;
         graphics.drawImage(otherImages[5], 0, 0, 20);
-        graphics.drawRegion(otherImages[6], 0, 0, otherImages[6].getWidth(), otherImages[6].getHeight(), 2, 0, 30, 20);
+        graphics.drawRegion(otherImages[6], 0, 0, otherImages[6].getWidth(), otherImages[6].getHeight(),
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 0, 30, 20);
         for (int i = count - 1; i >= 0; --i) {
             graphics.drawImage(otherImages[6], i * w - tx, screenHeight, 36);
         }
@@ -1948,7 +1947,7 @@ public final class Stage extends Canvas implements Runnable {
         Image image = Image.createImage(width, height);
         Graphics imageGraphics = image.getGraphics();
         imageGraphics.drawRGB(pixels, 0, width, 0, 0, width, height, true);
-        graphics.drawRegion(image, 0, 0, width, height, 0, screenWidth >> 1, screenHeight >> 1, 3);
+        graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE, screenWidth >> 1, screenHeight >> 1, 3);
     }
 
     private void paintFinish(Graphics graphics) {
@@ -2272,13 +2271,11 @@ public final class Stage extends Canvas implements Runnable {
 
     // maps a key code to the key bit used by wasPressed and isHeld
     private int mapKey(int key) {
-        // MIDP keypad codes are the character codes of the keys: 48 to 57 for '0' to '9', 42 for
-        // '*', 35 for '#'. Key '5' is fire (16), and '2', '8', '4', '6' are the direction bits 1,
-        // 2, 4, 8.
-        if (key == 53) {
+        // Key '5' is fire (16), and '2', '8', '4', '6' are the direction bits 1, 2, 4, 8.
+        if (key == KEY_NUM5) {
             return 16;
         }
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             return 32;
         }
         // -6 and -7 become bits 4096 and 8192. 4096 selects in menus and opens the pause menu in
@@ -2289,49 +2286,49 @@ public final class Stage extends Canvas implements Runnable {
         if (key == -7) {
             return 8192;
         }
-        if (key == 50) {
+        if (key == KEY_NUM2) {
             return 1;
         }
-        if (key == 56) {
+        if (key == KEY_NUM8) {
             return 2;
         }
-        if (key == 52) {
+        if (key == KEY_NUM4) {
             return 4;
         }
-        if (key == 54) {
+        if (key == KEY_NUM6) {
             return 8;
         }
-        if (key == 49) {
+        if (key == KEY_NUM1) {
             return 64;
         }
-        if (key == 51) {
+        if (key == KEY_NUM3) {
             return 128;
         }
-        if (key == 55) {
+        if (key == KEY_NUM7) {
             return 256;
         }
-        if (key == 57) {
+        if (key == KEY_NUM9) {
             return 512;
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             return 1024;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             return 2048;
         }
-        // Other keys fall back to MIDP game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8,
-        // mapped to the same bits as keys 2, 4, 6, 8 and 5. Anything else gives 0, which does not
+        // Other keys fall back to MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE, mapped to the
+        // same bits as keys 2, 4, 6, 8 and 5. Anything else gives 0, which does not
         // count for anyKeyPressed either.
         switch (getGameAction(key)) {
-            case 1:
+            case UP:
                 return 1;
-            case 2:
+            case LEFT:
                 return 4;
-            case 5:
+            case RIGHT:
                 return 8;
-            case 6:
+            case DOWN:
                 return 2;
-            case 8:
+            case FIRE:
                 return 16;
             default:
                 return 0;
