@@ -62,7 +62,7 @@ public final class Stage extends Canvas implements Runnable {
     private static int loadProgress;
     private static int loadSpeed;
     private static int tipIndex;
-    private static String[] loadingLines;
+    private static String[] diaryLines;
     private static String[] hintLines;
     private static short[] diaryIndexByStage;
     private static String[] diaryEntries;
@@ -106,7 +106,7 @@ public final class Stage extends Canvas implements Runnable {
     private static int introTick;
     private int introIndex;
     private int[] introTimes;
-    private int[] introIcons;
+    private int[] introScopePositions;
     private int[] introPathsA;
     private int[] introPathsB;
     private int[] introPathsC;
@@ -246,7 +246,7 @@ public final class Stage extends Canvas implements Runnable {
         // enemies 0 to 2, [6] the flash.
         introTimes = new int[]{20, 23, 34, 47, 62, 79, 95};
         // Scope position for each intro step as x, y pairs; the intro ends after the last pair.
-        introIcons = new int[]{85, 190, 80, 190, 75, 190, 70, 190, 65, 190, 70, 190, 75, 190, 80, 190, 85, 190, 90, 190, 95,
+        introScopePositions = new int[]{85, 190, 80, 190, 75, 190, 70, 190, 65, 190, 70, 190, 75, 190, 80, 190, 85, 190, 90, 190, 95,
                 190, 100, 190, 80, 190, 60, 190, 40, 190, 20, 190, 0, 190, -20, 190, -30, 190, -40, 190, -50, 190, -40,
                 190, -30, 190, -20, 190, -10, 190, 0, 190, 10, 190, 20, 190, 30, 190, 40, 190, 50, 190, 60, 190, 60,
                 190, 50, 190, 40, 190, 30, 190, 30, 190, 30, 190, 30, 190, 40, 190, 40, 190, 40, 190, 30, 190, 20, 190,
@@ -312,7 +312,7 @@ public final class Stage extends Canvas implements Runnable {
                 }
                 case 6: {
                     // A second request while Loader is still running is ignored, which also leaves
-                    // loadingLines as they are.
+                    // diaryLines as they are.
                     if (!Loader.loading) {
                         Loader loader = new Loader(this);
                         Loader.targetState = newState;
@@ -328,7 +328,7 @@ public final class Stage extends Canvas implements Runnable {
                         tipIndex = GameUtil.random(GameUtil.tips.length);
                         // Builds the diary text that paintDiary shows in play state 1, wrapped to
                         // 160 px. Three stages share each entry, so stage 14 shows entry 4.
-                        loadingLines = splitLines(diaryEntries[diaryIndexByStage[currentStage]], font, screenWidth - 80);
+                        diaryLines = splitLines(diaryEntries[diaryIndexByStage[currentStage]], font, screenWidth - 80);
                     }
                     break;
                 }
@@ -486,9 +486,9 @@ public final class Stage extends Canvas implements Runnable {
                 if (!trainingMode) {
                     Keyboard.save();
                 }
-                // loadingLines is dropped here, and paintDiary needs it. Play state 1 must
+                // diaryLines is dropped here, and paintDiary needs it. Play state 1 must
                 // therefore follow a setState(6) that rebuilds it.
-                loadingLines = null;
+                diaryLines = null;
                 overlayPixels = null;
                 System.gc();
                 pauseFadeCounter = 0;
@@ -1811,8 +1811,8 @@ public final class Stage extends Canvas implements Runnable {
         graphics.drawImage(otherImages[1], screenWidth >> 1, screenHeight >> 1, 3);
         graphics.setFont(font);
         graphics.setColor(0);
-        for (int line = 0; line < loadingLines.length; ++line) {
-            graphics.drawString(loadingLines[line], 40, 40 + line * font.getHeight(), 20);
+        for (int line = 0; line < diaryLines.length; ++line) {
+            graphics.drawString(diaryLines[line], 40, 40 + line * font.getHeight(), 20);
         }
     }
 
@@ -2477,14 +2477,14 @@ public final class Stage extends Canvas implements Runnable {
                     // black out everything around the scope
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, introIcons[introIndex << 1] + otherImages[0].getWidth(), introIcons[(introIndex << 1) + 1]);
-                    graphics.fillRect(introIcons[introIndex << 1] + otherImages[0].getWidth(), 0,
-                            screenWidth - (introIcons[introIndex << 1] + otherImages[0].getWidth()),
-                            introIcons[(introIndex << 1) + 1] + otherImages[0].getHeight());
-                    graphics.fillRect(introIcons[introIndex << 1], introIcons[(introIndex << 1) + 1] + otherImages[0].getHeight(),
-                            screenWidth - introIcons[introIndex << 1], screenHeight - (introIcons[(introIndex << 1) + 1] + otherImages[0].getHeight()));
-                    graphics.fillRect(0, introIcons[(introIndex << 1) + 1], introIcons[introIndex << 1], screenHeight - introIcons[(introIndex << 1) + 1]);
-                    graphics.drawImage(otherImages[0], introIcons[introIndex << 1], introIcons[(introIndex << 1) + 1], 20);
+                    graphics.fillRect(0, 0, introScopePositions[introIndex << 1] + otherImages[0].getWidth(), introScopePositions[(introIndex << 1) + 1]);
+                    graphics.fillRect(introScopePositions[introIndex << 1] + otherImages[0].getWidth(), 0,
+                            screenWidth - (introScopePositions[introIndex << 1] + otherImages[0].getWidth()),
+                            introScopePositions[(introIndex << 1) + 1] + otherImages[0].getHeight());
+                    graphics.fillRect(introScopePositions[introIndex << 1], introScopePositions[(introIndex << 1) + 1] + otherImages[0].getHeight(),
+                            screenWidth - introScopePositions[introIndex << 1], screenHeight - (introScopePositions[(introIndex << 1) + 1] + otherImages[0].getHeight()));
+                    graphics.fillRect(0, introScopePositions[(introIndex << 1) + 1], introScopePositions[introIndex << 1], screenHeight - introScopePositions[(introIndex << 1) + 1]);
+                    graphics.drawImage(otherImages[0], introScopePositions[introIndex << 1], introScopePositions[(introIndex << 1) + 1], 20);
                 }
                 graphics.translate(0, 36);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2888,8 +2888,8 @@ public final class Stage extends Canvas implements Runnable {
                                 // positions run out, the any-key state follows.
                                 if (++introTick % 2 == 0) {
                                     introIndex++;
-                                    if (introIndex >= introIcons.length / 2) {
-                                        introIndex = introIcons.length / 2 - 1;
+                                    if (introIndex >= introScopePositions.length / 2) {
+                                        introIndex = introScopePositions.length / 2 - 1;
                                         setState(3);
                                     }
                                 }

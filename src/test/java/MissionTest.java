@@ -135,7 +135,7 @@ public class MissionTest {
         assertEquals(3, Stage.currentStage);
         GameDriver.settle(6);
         assertEquals("diary", 1, num("playState"));
-        assertTrue(((String[]) GameDriver.get("loadingLines"))[0].startsWith("6 мая"));
+        assertTrue(((String[]) GameDriver.get("diaryLines"))[0].startsWith("6 мая"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class PlayTest {
         assertTrue("bar grows", GameDriver.waitFor(() -> GameDriver.getInt("loadProgress") > 50, 3000));
         GameDriver.settle(6);
         assertEquals("diary", 1, GameDriver.getInt("playState"));
-        assertTrue(((String[]) GameDriver.get("loadingLines")).length > 2);
+        assertTrue(((String[]) GameDriver.get("diaryLines")).length > 2);
         GameDriver.press('1');
         assertEquals(0, GameDriver.getInt("playState"));
         assertEquals(0, Stage.currentStage);
