@@ -177,7 +177,6 @@ public final class Stage extends Canvas implements Runnable {
     private static int sniperRecoil;
 
     static {
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         loadSpeed = 10;
         // Diary entry per stage, three stages to an entry: stages 0 to 2 use entry 0, stages 21 to
         // 23 entry 7.
@@ -507,13 +506,12 @@ public final class Stage extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                Font textFont = font;
                 stateStartTime = System.currentTimeMillis();
                 // Epilogue lines are wrapped to 220 px. The scroll height is two font heights per
                 // line, plus three extra lines.
-                epilogueLines = splitLines(epilogueText, textFont, screenWidth - 20);
+                epilogueLines = splitLines(epilogueText, font, screenWidth - 20);
                 creditsY = creditsStartY = screenHeight - 20;
-                creditsHeight = (textFont.getHeight() << 1) * (epilogueLines.length + 3);
+                creditsHeight = (font.getHeight() << 1) * (epilogueLines.length + 3);
                 try {
                     if (winImage == null) {
                         winImage = GameUtil.loadImage("/win/0.png");
@@ -629,7 +627,6 @@ public final class Stage extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int w = otherImages[6].getWidth();
-        otherImages[6].getHeight();
         int count = screenWidth / w + 1;
         // Enough tiles to cover the screen plus one for the scroll. Example: width 100 gives 240 /
         // 100 + 1 = 3, and since 300 - 240 < 100 a fourth is added.
@@ -778,8 +775,8 @@ public final class Stage extends Canvas implements Runnable {
                 // Turning to the opposite direction first drops the speed to 0, and releasing both
                 // keys of an axis stops it at once.
                 if (sniperStages[currentStage] == 1) {
-                    if (!isHeld(4) && !isHeld(4)) {
-                        if (!isHeld(8) && !isHeld(8)) {
+                    if (!isHeld(4)) {
+                        if (!isHeld(8)) {
                             sniperSpeedX = 0;
                         } else {
                             if (sniperSpeedX < 0) {
@@ -797,8 +794,8 @@ public final class Stage extends Canvas implements Runnable {
                             sniperSpeedX--;
                         }
                     }
-                    if (!isHeld(1) && !isHeld(1)) {
-                        if (!isHeld(2) && !isHeld(2)) {
+                    if (!isHeld(1)) {
+                        if (!isHeld(2)) {
                             sniperSpeedY = 0;
                         } else {
                             if (sniperSpeedY < 0) {
@@ -825,14 +822,7 @@ public final class Stage extends Canvas implements Runnable {
                             if (enemy.isActive()) {
                                 int[] bounds = enemy.getBounds();
                                 if (sniperX > bounds[0] && sniperX < bounds[0] + bounds[2] && sniperY > bounds[1] && sniperY < bounds[1] + bounds[3]) {
-                                    int[] hit = new int[6];
-                                    hit[0] = 0;
-                                    hit[1] = 0;
-                                    hit[2] = 0;
-                                    hit[3] = 10;
-                                    hit[4] = 0;
-                                    hit[5] = 0;
-                                    enemy.command(hit);
+                                    enemy.command(new int[]{0, 0, 0, 10, 0, 0});
                                     enemy.die();
                                 }
                             }
@@ -845,7 +835,7 @@ public final class Stage extends Canvas implements Runnable {
                 } else if (dialogActive && !player.introWalking && !player.introSpecial) {
                     // Fire only counts on frames where paintPlay finished opening the box and drew
                     // the text, as signalled by dialogReady.
-                    if (wasPressed(16) && (dialogReady && dialogActive)) {
+                    if (wasPressed(16) && dialogReady) {
                         if (dialogPageDone) {
                             // Page done: move to the next page if more lines remain. Example: 5
                             // lines at 2 per page make pages 0 to 2, and 5 / 2 = 2 allows
@@ -1490,16 +1480,12 @@ public final class Stage extends Canvas implements Runnable {
                     }
                     graphics.translate(-9, -36);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(statusBarImages[0], 0, 0, 20);
                     if (player.isHurt()) {
                         graphics.setColor(16711680);
                         graphics.drawRect(20, 11, 76, 19);
-                        graphics.setColor(16711680);
                         graphics.drawRect(167, 287, 32, 20);
-                        graphics.setColor(16711680);
                         graphics.drawRect(118, 287, 32, 20);
-                        graphics.setColor(16711680);
                         graphics.drawRect(39, 287, 64, 20);
                     }
                     Image healthBar = statusBarImages[1];
@@ -1801,16 +1787,11 @@ public final class Stage extends Canvas implements Runnable {
     }
 
     private static void paintDiary(Graphics graphics) {
-        font.getHeight();
         graphics.setFont(font);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(otherImages[1], screenWidth >> 1, screenHeight >> 1, 3);
-        graphics.setFont(font);
-        graphics.setColor(0);
         for (int line = 0; line < diaryLines.length; ++line) {
             graphics.drawString(diaryLines[line], 40, 40 + line * font.getHeight(), 20);
         }
@@ -1887,7 +1868,6 @@ public final class Stage extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int w = otherImages[6].getWidth();
-        otherImages[6].getHeight();
         int count = screenWidth / w + 1;
         if (count * w - screenWidth < w) {
             ++count;
@@ -2467,7 +2447,7 @@ public final class Stage extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (introIndex >= introTimes[6] && introIndex == introTimes[6]) {
+                if (introIndex == introTimes[6]) {
                     // shot flash
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(16777215);
@@ -2982,7 +2962,7 @@ public final class Stage extends Canvas implements Runnable {
                 err.printStackTrace();
             }
         }
-        ((MyMIDlet) MyMIDlet.instance).exit();
+        MyMIDlet.instance.exit();
     }
 
     private static void resetPlay() {
@@ -3046,8 +3026,7 @@ public final class Stage extends Canvas implements Runnable {
                 if (kill) {
                     enemies[i].setHealth(0);
                 }
-                int[] target = {player.x, player.y, player.direction, player.posture, 1, 0, 0};
-                enemies[i].command(target);
+                enemies[i].command(new int[]{player.x, player.y, player.direction, player.posture, 1, 0, 0});
                 enemies[i].setFleeing(true);
                 enemies[i].setAction(4);
             }
@@ -3128,12 +3107,9 @@ public final class Stage extends Canvas implements Runnable {
                 do {
                     int slot;
                     if ((slot = findFreeSlot(doors)) != -1) {
-                        int first = Door.doorData[currentStage][doorInfoCount * 5];
-                        int second = Door.doorData[currentStage][doorInfoCount * 5 + 1];
-                        int third = Door.doorData[currentStage][doorInfoCount * 5 + 2];
-                        int fourth = Door.doorData[currentStage][doorInfoCount * 5 + 3];
-                        int fifth = Door.doorData[currentStage][doorInfoCount * 5 + 4];
-                        doors[slot].init(first, second, third, fourth, fifth);
+                        doors[slot].init(Door.doorData[currentStage][doorInfoCount * 5], Door.doorData[currentStage][doorInfoCount * 5 + 1],
+                                Door.doorData[currentStage][doorInfoCount * 5 + 2], Door.doorData[currentStage][doorInfoCount * 5 + 3],
+                                Door.doorData[currentStage][doorInfoCount * 5 + 4]);
                     }
                     System.out.println("len=" + count + ",doorinfocount=" + doorInfoCount);
                 } while (++doorInfoCount < count);
@@ -3180,14 +3156,8 @@ public final class Stage extends Canvas implements Runnable {
         for (int index = 0; index < count; ++index) {
             int slot;
             if ((slot = findFreeSlot(traps)) >= 0) {
-                int type = Trigger.data[index * size];
-                int second = Trigger.data[index * size + 1];
-                int third = Trigger.data[index * size + 2];
-                int fourth = Trigger.data[index * size + 3];
-                int fifth = Trigger.data[index * size + 4];
-                int sixth = Trigger.data[index * size + 5];
-                int seventh = Trigger.data[index * size + 6];
-                traps[slot].init(slot, type, 0, second, third, fourth, fifth, sixth, seventh);
+                traps[slot].init(slot, Trigger.data[index * size], 0, Trigger.data[index * size + 1], Trigger.data[index * size + 2],
+                        Trigger.data[index * size + 3], Trigger.data[index * size + 4], Trigger.data[index * size + 5], Trigger.data[index * size + 6]);
             }
         }
         System.out.println("created " + count + " traps!!");
@@ -3199,13 +3169,8 @@ public final class Stage extends Canvas implements Runnable {
         for (int index = 0; index < count; ++index) {
             int slot;
             if ((slot = findFreeSlot(slopes)) >= 0) {
-                short first = Block.data[index * size];
-                short second = Block.data[index * size + 1];
-                short third = Block.data[index * size + 2];
-                short fourth = Block.data[index * size + 3];
-                short fifth = Block.data[index * size + 4];
-                short sixth = Block.data[index * size + 5];
-                slopes[index].init(slot, first, second, third, fourth, fifth, sixth);
+                slopes[index].init(slot, Block.data[index * size], Block.data[index * size + 1], Block.data[index * size + 2], Block.data[index * size + 3],
+                        Block.data[index * size + 4], Block.data[index * size + 5]);
             }
         }
         System.out.println("created " + count + " slopes!!");
@@ -3217,12 +3182,8 @@ public final class Stage extends Canvas implements Runnable {
         for (int index = 0; index < count; ++index) {
             int slot;
             if ((slot = findFreeSlot(buildings)) >= 0) {
-                short first = Hotspot.data[index * size];
-                short second = Hotspot.data[index * size + 1];
-                short third = Hotspot.data[index * size + 2];
-                short fourth = Hotspot.data[index * size + 3];
-                short fifth = Hotspot.data[index * size + 4];
-                buildings[index].init(slot, fifth, first, second, third, fourth);
+                buildings[index].init(slot, Hotspot.data[index * size + 4], Hotspot.data[index * size], Hotspot.data[index * size + 1],
+                        Hotspot.data[index * size + 2], Hotspot.data[index * size + 3]);
             }
         }
         System.out.println("created " + count + " buildings!!");
@@ -3360,10 +3321,8 @@ public final class Stage extends Canvas implements Runnable {
         sniperRecoil = 0;
         // The scope starts at the view centre, (112, 124) for a 224 x 248 view.
         if (sniperStages[currentStage] == 1) {
-            int centerX = viewWidth >> 1;
-            int centerY = viewHeight >> 1;
-            sniperX = centerX;
-            sniperY = centerY;
+            sniperX = viewWidth >> 1;
+            sniperY = viewHeight >> 1;
             sniperWidth = otherImages[0].getWidth();
             sniperHeight = otherImages[0].getHeight();
             sniperSpeedX = 0;
@@ -3373,11 +3332,9 @@ public final class Stage extends Canvas implements Runnable {
             System.out.println("snipeX=" + sniperX + ",snipeY=" + sniperY + ",snipeW=" + sniperWidth + ",snipeH=" + sniperHeight);
         }
         placePlayer(-28, Map.getGroundY() - 50);
-        int playerX = player.x;
-        int playerY = player.y;
         // Centred using the full screen size, then clamped to the map.
-        screenX = playerX - (screenWidth >> 1);
-        screenY = playerY - (screenHeight >> 1);
+        screenX = player.x - (screenWidth >> 1);
+        screenY = player.y - (screenHeight >> 1);
         if (screenX < 0) {
             screenX = 0;
         } else if (screenX + screenWidth > Map.getWidth()) {
@@ -3496,12 +3453,10 @@ public final class Stage extends Canvas implements Runnable {
      */
     private static void loadTaskIcon() {
         int[] iconIndex = {0, 1, 2, 3, 4, 5, 6, 7, 3, 8};
-        if (taskIcon != null) {
-            taskIcon = null;
-        }
+        taskIcon = null;
         if (currentStage == 0) {
             int selected = Mission.getSelected();
-            if (Mission.status[selected] != 0 && Mission.status[selected] == 1) {
+            if (Mission.status[selected] == 1) {
                 try {
                     taskIcon = GameUtil.loadImage("/taskicons/" + iconIndex[selected] + ".png");
                 } catch (Exception err) {
@@ -3585,13 +3540,12 @@ public final class Stage extends Canvas implements Runnable {
     private static void drawDialogText(Graphics graphics, String text, int x, int y, int lines, int maxWidth, int unusedA, int unusedB, int color) {
         dialogLinesPerPage = 2;
         if (dialogLineCount == 0) {
-            Font textFont = font;
             String rest = text;
             int guess = 1;
             try {
                 while (!rest.equals("")) {
                     int end;
-                    if ((end = rest.indexOf("\n")) > 0 && textFont.stringWidth(rest.substring(0, end - 1)) >= maxWidth) {
+                    if ((end = rest.indexOf("\n")) > 0 && font.stringWidth(rest.substring(0, end - 1)) >= maxWidth) {
                         end = -1;
                     }
                     if (end == -1) {
@@ -3599,10 +3553,10 @@ public final class Stage extends Canvas implements Runnable {
                             end = rest.length();
                         } else {
                             end = guess;
-                            int step = textFont.stringWidth(rest.substring(0, end)) > maxWidth ? -1 : 1;
+                            int step = font.stringWidth(rest.substring(0, end)) > maxWidth ? -1 : 1;
                             if (end < rest.length()) {
-                                while ((textFont.stringWidth(rest.substring(0, end)) > maxWidth
-                                        || textFont.stringWidth(rest.substring(0, end + 1)) <= maxWidth)
+                                while ((font.stringWidth(rest.substring(0, end)) > maxWidth
+                                        || font.stringWidth(rest.substring(0, end + 1)) <= maxWidth)
                                         && (end += step) != rest.length()) {
                                 }
                             }
