@@ -81,9 +81,7 @@ public final class CollisionHandler
 				{
 					onBlock = true;
 					
-					int checkX = sprite.x;
-					
-					checkX += sprite.velX;
+					int checkX = sprite.x + sprite.velX;
 						
 					short slope = Block.slopeOffset(block.shape, checkX - block.originX);
 										
@@ -128,31 +126,10 @@ public final class CollisionHandler
 				int hotspotHeight = hotspot.height;
 				int hotspotKind = hotspot.kind;
 				
-				int playerMomentum = sprite.velX;
-				int playerGravity = sprite.velY;
-				
-				@SuppressWarnings("unused")
-				int absoluteMomentum = playerMomentum;
-				
-				if (absoluteMomentum < 0)
-				{
-					absoluteMomentum = -absoluteMomentum;
-				}				
-	
-				@SuppressWarnings("unused")
-				int absoluteGravity = playerGravity;
-				
-				if (absoluteGravity < 0)
-				{
-					absoluteGravity = -absoluteGravity;
-				}				
-
 	        	int[] topBox = sprite.getTopBox();
 	        	int[] bottomBox = sprite.getFeetBox();
 	        	int[] leftBox = sprite.getLeftBox();
 	        	int[] rightBox = sprite.getRightBox();
-	        	@SuppressWarnings("unused")
-	        	int[] playerHitBox = sprite.getHitBox();
 	        	
 				switch (hotspotKind)
 				{
@@ -265,14 +242,14 @@ public final class CollisionHandler
 				continue;
 			}
 
-			int[] monsterBox = world.enemies[i].getAttackBox();
+			int[] attackBox = world.enemies[i].getAttackBox();
 			
-			if (monsterBox == null)
+			if (attackBox == null)
 			{
 				continue;
 			}
 			
-			if (overlaps(monsterBox, world.player.getHitBox()))
+			if (overlaps(attackBox, world.player.getHitBox()))
 			{
 				world.enemies[i].setAttacking(true);
 				
@@ -296,7 +273,7 @@ public final class CollisionHandler
 				continue;
 			}
 			
-			int[] bot = sprite.getHitBox();
+			int[] hitBox = sprite.getHitBox();
 			
 			for (int j = 0; j < world.traps.length; j++)
 			{
@@ -309,7 +286,7 @@ public final class CollisionHandler
 
 				int[] triggerBox = trigger.getBox();
 				
-				if (overlaps(bot, triggerBox))
+				if (overlaps(hitBox, triggerBox))
 				{
 					switch (trigger.kind)
 					{
@@ -377,9 +354,7 @@ public final class CollisionHandler
 					
 					// Every solid, active sprite overlapping a mode 0 zone takes the zone's value
 					// as damage in each frame it overlaps.
-					int bounce = zone.getValue();
-
-					sprite.takeHit(bounce);
+					sprite.takeHit(zone.getValue());
 					sprite.setHurt(true);
 				}
 			}
@@ -405,14 +380,14 @@ public final class CollisionHandler
 				continue;
 			}
 			
-			int[] monsterBox = world.zones[i].getBox();
+			int[] zoneBox = world.zones[i].getBox();
 			
-			if (monsterBox == null)
+			if (zoneBox == null)
 			{
 				continue;
 			}
 			
-			if (overlaps(monsterBox, world.player.getHitBox()))
+			if (overlaps(zoneBox, world.player.getHitBox()))
 			{
 				world.zones[i].setUsed(true);
 				
@@ -475,20 +450,20 @@ public final class CollisionHandler
 		/*
 		 * Look for sprite underneath player
 		 */
-		int[] bot = new int[4]; 
+		int[] standBox = new int[4]; 
 
 		// The table holds four ints per frame, so frame << 2 is the frame's first entry. For
 		// example, frame 3 reads entries 12 to 15.
-		bot[0] = world.player.x + HitBoxTable.standingBoxes[world.player.frame << 2];
-		bot[1] = world.player.y + HitBoxTable.standingBoxes[(world.player.frame << 2) + 1];
-		bot[2] = HitBoxTable.standingBoxes[(world.player.frame << 2) + 2];
-		bot[3] = HitBoxTable.standingBoxes[(world.player.frame << 2) + 3];
+		standBox[0] = world.player.x + HitBoxTable.standingBoxes[world.player.frame << 2];
+		standBox[1] = world.player.y + HitBoxTable.standingBoxes[(world.player.frame << 2) + 1];
+		standBox[2] = HitBoxTable.standingBoxes[(world.player.frame << 2) + 2];
+		standBox[3] = HitBoxTable.standingBoxes[(world.player.frame << 2) + 3];
 									
 		if (world.player.facing == 0)
 		{
 			// When facing is 0 the box is mirrored to the other side of x. With x = 100, offset 4
 			// and width 10, the box spans 104..114 for the other facing and 86..96 for facing 0.
-			bot[0] = world.player.x - HitBoxTable.standingBoxes[(world.player.frame << 2)] - bot[2];
+			standBox[0] = world.player.x - HitBoxTable.standingBoxes[(world.player.frame << 2)] - standBox[2];
 		}
 		
 		for (int i = 0; i < world.enemies.length; i++)
@@ -505,7 +480,7 @@ public final class CollisionHandler
 				continue;
 			}
 			
-			if (overlaps(bot, sprite.getHitBox()))
+			if (overlaps(standBox, sprite.getHitBox()))
 			{
 				world.player.setOnSprite(true);
 			}
@@ -514,7 +489,7 @@ public final class CollisionHandler
 		/*
 		 * Get sprite collisions
 		 */
-		int[] playerStompBox = world.player.getAttackBox();
+		int[] playerAttackBox = world.player.getAttackBox();
 		
 		// Sprite hurt flags are cleared here in every frame, before the player's attack sets them.
 		for (int j = 0; j < world.enemies.length; j++)
@@ -522,7 +497,7 @@ public final class CollisionHandler
 			world.enemies[j].setHurt(false);
 		}
 		
-		if (playerStompBox != null)
+		if (playerAttackBox != null)
 		{				
 			for (int j = 0; j < world.enemies.length; j++)
 			{
@@ -536,7 +511,7 @@ public final class CollisionHandler
 					continue;
 				}
 				
-				if (overlaps(playerStompBox, world.enemies[j].getHitBox()))
+				if (overlaps(playerAttackBox, world.enemies[j].getHitBox()))
 				{
 					world.player.setAttacking(true);
 					
@@ -548,7 +523,7 @@ public final class CollisionHandler
 		}
 		
 		/*
-		 * Get switch collisions
+		 * Get door collisions
 		 */
 		for (int j = 0; j < world.doors.length; j++)
 		{
@@ -557,13 +532,13 @@ public final class CollisionHandler
 				continue;
 			}
 			
-			int[] switchbox = world.doors[j].getBox();
+			int[] doorBox = world.doors[j].getBox();
 			
 			int[] playerHitBox = world.player.getHitBox();
 
-			if (overlaps(playerHitBox, switchbox))
+			if (overlaps(playerHitBox, doorBox))
 			{
-				// The switch tracks contact in the current frame only. It turns off as soon as the
+				// The door tracks contact in the current frame only. It turns off as soon as the
 				// player leaves it.
 				world.doors[j].setOn(true);
 			}
@@ -633,9 +608,9 @@ public final class CollisionHandler
 				
 				// Overlapping a trigger's trigger box stops positive horizontal movement, whatever
 				// the trigger's kind.
-				int[] playerTriggerBox = trigger.getTriggerBox();
+				int[] stopBox = trigger.getTriggerBox();
 				
-				if (overlaps(playerBox, playerTriggerBox))
+				if (overlaps(playerBox, stopBox))
 				{
 					if (player.velX > 0)
 					{
@@ -750,46 +725,10 @@ public final class CollisionHandler
 			int hotspotHeight = hotspot.height;
 			int hotspotKind = hotspot.kind;
 			
-			int playerMomentum = world.player.velX;
-			int playerGravity = world.player.velY;
-			
-			@SuppressWarnings("unused")
-			int absoluteMomentum = playerMomentum;
-			
-			if (absoluteMomentum < 0)
-			{
-				absoluteMomentum = -absoluteMomentum;
-			}				
-
-			int momentumThreshold = 16;
-
-			if (absoluteMomentum <= momentumThreshold)
-			{
-				momentumThreshold = absoluteMomentum; 
-			}
-			
-			@SuppressWarnings("unused")
-			int absoluteGravity = playerGravity;
-			
-			if (absoluteGravity < 0)
-			{
-				absoluteGravity = -absoluteGravity;
-			}				
-			
-			int gravityThreshold = 16;
-
-			if (absoluteGravity <= gravityThreshold)
-			{
-				gravityThreshold = absoluteGravity; 
-			}
-
-			
 			int[] topBox = world.player.getTopBox();
 			int[] bottomBox = world.player.getFeetBox();
 			int[] leftBox = world.player.getLeftBox();
 			int[] rightBox = world.player.getRightBox();
-			@SuppressWarnings("unused")
-			int[] playerHitBox = world.player.getHitBox();
 			
 			switch (hotspotKind)
 			{
@@ -982,9 +921,7 @@ public final class CollisionHandler
 			{
 				onBlock = true;
 				
-				int checkX = player.x;
-				
-				checkX += player.velX;
+				int checkX = player.x + player.velX;
 					
 				// The slope is sampled at the position after this frame's horizontal move, so the
 				// snap height matches where the player is heading. If several blocks overlap, the
@@ -1057,19 +994,19 @@ public final class CollisionHandler
 				continue;
 			}
 			
-			int[] bot = new int[4];
+			int[] standBox = new int[4];
 			
-			bot[0] = sprite.x + Sprite.standBoxes[sprite.frame << 2];
-			bot[1] = sprite.y + Sprite.standBoxes[(sprite.frame << 2) + 1];
-			bot[2] = Sprite.standBoxes[(sprite.frame << 2) + 2];
-			bot[3] = Sprite.standBoxes[(sprite.frame << 2) + 3];
+			standBox[0] = sprite.x + Sprite.standBoxes[sprite.frame << 2];
+			standBox[1] = sprite.y + Sprite.standBoxes[(sprite.frame << 2) + 1];
+			standBox[2] = Sprite.standBoxes[(sprite.frame << 2) + 2];
+			standBox[3] = Sprite.standBoxes[(sprite.frame << 2) + 3];
 			
 			if (sprite.facing == 0)
 			{
-				bot[0] = sprite.x - Sprite.standBoxes[sprite.frame << 2] - bot[2];
+				standBox[0] = sprite.x - Sprite.standBoxes[sprite.frame << 2] - standBox[2];
 			}
 			
-			if (overlaps(bot, playerHitBox))
+			if (overlaps(standBox, playerHitBox))
 			{
 				sprite.setOnSprite(true);
 			}
