@@ -5,8 +5,8 @@ public final class CollisionHandler
 	/**
 	 * The steps run in a fixed order because later steps read flags that earlier steps set or
 	 * clear in the same frame. For example, getPlayerInfo clears sprite hurt flags before
-	 * resolveZoneHolds sets them. A RuntimeException skips every remaining step for this frame,
-	 * but it is caught and printed so the caller keeps running.
+	 * resolveZoneHitsOnSprites sets them. A RuntimeException skips every remaining step for this
+	 * frame, but it is caught and printed so the caller keeps running.
 	 */
 	static void update(Stage stage)
 	{
@@ -30,7 +30,7 @@ public final class CollisionHandler
 			
 			checkSpriteSenses();
 			
-			resolveStandingSprites();
+			resolveEnemyAttacks();
 
 			resolveSpriteHazards();
 			
@@ -38,9 +38,9 @@ public final class CollisionHandler
 			
 			applySpriteInteractions();
 			
-			resolveZoneHolds();
+			resolveZoneHitsOnSprites();
 			
-			resolveZoneEntries();
+			resolveZoneHitsOnPlayer();
 			
 			triggerZoneEvents();
 			
@@ -217,7 +217,7 @@ public final class CollisionHandler
 		return true;
 	}
 	
-	private static void resolveStandingSprites()
+	private static void resolveEnemyAttacks()
 	{
 		// The player's hurt flag and every sprite's attacking flag are reset before any skip
 		// check, so they only hold the result of this frame.
@@ -316,7 +316,7 @@ public final class CollisionHandler
 		}
 	}
 	
-	private static void resolveZoneHolds()
+	private static void resolveZoneHitsOnSprites()
 	{
 		for (int i = 0; i < world.zones.length; i++)
 		{
@@ -361,7 +361,7 @@ public final class CollisionHandler
 		}
 	}
 	
-	private static void resolveZoneEntries()
+	private static void resolveZoneHitsOnPlayer()
 	{
 		for (int i = 0; i < world.zones.length; i++)
 		{
